@@ -90,9 +90,9 @@ class EditorTest extends FxRobot {
 	/** Answers the open dialog with the button and gives back its message. */
 	private String answer(ButtonType button) {
 		WaitForAsyncUtils.waitForFxEvents();
-		String message = message();
-		clickOn(lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(button));
-		return message;
+		DialogPane pane = lookup(".dialog-pane").queryAs(DialogPane.class);
+		clickOn(pane.lookupButton(button));
+		return pane.getContentText();
 	}
 
 	/**
