@@ -98,12 +98,14 @@ class EditorTest extends FxRobot {
 	/**
 	 * Presses a key through xdotool, which waits for no FX thread: the folder chooser holds it. With
 	 * no window manager here, the chooser gets the focus first, and is waited for until it closes; its
-	 * Return picks the folder it opened in, data/npcs.
+	 * Return picks the folder it opened in, data/npcs. The key goes to the focus, not to the chooser's
+	 * window, which may close before the key is released.
 	 */
 	private void key(String key, boolean chooser) throws Exception {
 		sleep(1000);
-		String focus = chooser ? "search --sync --onlyvisible --name Choose.the.location windowfocus --sync " : "";
-		assertEquals(0, xdotool(focus + "key " + key));
+		if (chooser)
+			assertEquals(0, xdotool("search --sync --onlyvisible --name Choose.the.location windowfocus --sync"));
+		assertEquals(0, xdotool("key " + key));
 		while (chooser && xdotool("search --onlyvisible --name Choose.the.location") == 0)
 			sleep(100);
 	}
