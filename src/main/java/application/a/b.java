@@ -46,22 +46,30 @@ public class b {
 		}
 	}
 
-	private static void readUnpacked() throws IOException {
-		try (BufferedReader reader = new BufferedReader(new FileReader(b))) {
+	/**
+	 * The "npcId - rest" lines of a file, split in two; "//" lines and blank lines are skipped.
+	 */
+	static List<String[]> records(File file) throws IOException {
+		List<String[]> records = new ArrayList<String[]>();
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
-				if (line.trim().isEmpty() || line.startsWith("//")) {
-					continue;
+				if (!line.trim().isEmpty() && !line.startsWith("//")) {
+					records.add(line.split(" - ", 2));
 				}
-				String[] parts = line.split(" - ", 2);
-				// An empty agressivenessType is kept by the limit -1 and read as index -1.
-				String[] v = parts[1].split(" ", -1);
-				definitions.add(new a(Integer.parseInt(parts[0]), Integer.parseInt(v[0]), Integer.parseInt(v[1]),
-						Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4]),
-						Integer.parseInt(v[5]), Integer.parseInt(v[6]), Integer.parseInt(v[7]),
-						ATTACK_STYLES.indexOf(v[8]), Integer.parseInt(v[9]), Integer.parseInt(v[10]),
-						AGRESSIVENESS_TYPES.indexOf(v[11])));
 			}
+		}
+		return records;
+	}
+
+	private static void readUnpacked() throws IOException {
+		for (String[] parts : records(b)) {
+			// An empty agressivenessType is kept by the limit -1 and read as index -1.
+			String[] v = parts[1].split(" ", -1);
+			definitions.add(new a(Integer.parseInt(parts[0]), Integer.parseInt(v[0]), Integer.parseInt(v[1]),
+					Integer.parseInt(v[2]), Integer.parseInt(v[3]), Integer.parseInt(v[4]), Integer.parseInt(v[5]),
+					Integer.parseInt(v[6]), Integer.parseInt(v[7]), ATTACK_STYLES.indexOf(v[8]),
+					Integer.parseInt(v[9]), Integer.parseInt(v[10]), AGRESSIVENESS_TYPES.indexOf(v[11])));
 		}
 	}
 

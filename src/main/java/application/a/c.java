@@ -1,8 +1,6 @@
 package application.a;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,15 +18,8 @@ public class c {
 		if (!namesFile.exists()) {
 			return;
 		}
-		try (BufferedReader reader = new BufferedReader(new FileReader(namesFile))) {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (line.trim().isEmpty() || line.startsWith("//")) {
-					continue;
-				}
-				String[] parts = line.split(" - ", 2);
-				names.put(Integer.valueOf(parts[0].trim()), parts[1].trim());
-			}
+		for (String[] parts : b.records(namesFile)) {
+			names.put(Integer.valueOf(parts[0].trim()), parts[1].trim());
 		}
 	}
 
