@@ -260,6 +260,8 @@ public class DefinitionsController implements Initializable {
 
 	@FXML
 	private void sortDefList() {
+		// The open definition stays open at its new index, so saves still write into it.
+		a open = selectedIndex != -1 ? def_list.getItems().get(selectedIndex) : null;
 		Collections.sort(b.b(), new Comparator<a>() {
 			@Override
 			public int compare(a o1, a o2) {
@@ -267,6 +269,7 @@ public class DefinitionsController implements Initializable {
 			}
 		});
 		refreshList();
+		selectedIndex = def_list.getItems().indexOf(open);
 	}
 
 	private void updateDefinition(final a def) {

@@ -267,11 +267,17 @@ class EditorTest extends FxRobot {
 	}
 
 	@Test
-	void sortOrdersByNpcId() {
+	void sortOrdersByNpcIdAndSaveStillWritesTheOpenDefinition() {
 		launch();
+		doubleClickOn("20 - Goblin");
 		menu("Sort by NPC id");
 		assertEquals("11 - Unknown", list().getItems().get(0).toString());
 		assertEquals("20 - Goblin", list().getItems().get(9).toString());
+		interact(() -> field("maxHit").setText("42"));
+		clickOn("Save");
+		answer(ButtonType.OK);
+		assertEquals(42, b.b().get(9).h);
+		assertEquals(11, b.b().get(0).m);
 	}
 
 	@Test
