@@ -356,6 +356,9 @@ public class DefinitionsController implements Initializable {
 		if (def != null) {
 			// A clone, so editing the duplicate does not change the original.
 			def = (a) def.clone();
+		} else {
+			Dialogs.showErrorDialog(stage, "Select a combat definition first!");
+			return;
 		}
 
 		String input = Dialogs.showInputDialog((Stage) def_tab.getScene().getWindow(),

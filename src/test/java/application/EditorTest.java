@@ -232,6 +232,9 @@ class EditorTest extends FxRobot {
 	@Test
 	void duplicateAsksForANumberAndLeavesTheOriginal() {
 		launch();
+		menu("Duplicate");
+		assertEquals("Select a combat definition first!", answer(ButtonType.OK));
+		assertEquals(10, b.b().size());
 		clickOn("20 - Goblin");
 		menu("Duplicate");
 		answer(ButtonType.OK);
