@@ -385,21 +385,31 @@ public class DefinitionsController implements Initializable {
 	}
 
 	@FXML
-	void quickPack() throws IOException {
+	void quickPack() {
 		if (selectedIndex != -1) {
 			// A failed parse only shows an error dialog; the file is still written from the stored
 			// values.
 			updateDefinition(def_list.getItems().get(selectedIndex));
 		}
-		writePacked();
+		try {
+			writePacked();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Dialogs.showErrorDialog(stage, "Error! Could not save! " + e.getMessage());
+		}
 	}
 
 	@FXML
-	void quickUnPacked() throws IOException {
+	void quickUnPacked() {
 		if (selectedIndex != -1) {
 			updateDefinition(def_list.getItems().get(selectedIndex));
 		}
-		writeUnpacked();
+		try {
+			writeUnpacked();
+		} catch (IOException e) {
+			e.printStackTrace();
+			Dialogs.showErrorDialog(stage, "Error! Could not save! " + e.getMessage());
+		}
 	}
 
 	@FXML
@@ -417,6 +427,7 @@ public class DefinitionsController implements Initializable {
 					writePacked();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Dialogs.showErrorDialog(stage, "Error! Could not save! " + e.getMessage());
 				}
 				break;
 			case "UNPACKED":
@@ -424,6 +435,7 @@ public class DefinitionsController implements Initializable {
 					writeUnpacked();
 				} catch (IOException e) {
 					e.printStackTrace();
+					Dialogs.showErrorDialog(stage, "Error! Could not save! " + e.getMessage());
 				}
 				break;
 			default:
