@@ -452,71 +452,71 @@ public class DefinitionsController implements Initializable {
 		if (unpackedFile.exists()) {
 			unpackedFile.delete();
 		}
-		BufferedWriter writer = new BufferedWriter(new FileWriter(unpackedFile));
-
-		// Line format: "npcId - " then eleven space-separated values, with attackStyle and
-		// agressivenessType written as names.
-		writer.write(
-				"//npcId - hitpoints attackAnim defenceAnim deathAnim attackDelay deathDelay respawnDelay maxHit attackStyle attackGfx attackProjectile agressivenessType");
-
-		writer.newLine();
-		int totalDef = 0;
-		for (a d : b.b()) {
-			// A comment line before each record, e.g. "//" + d.a() then "12 - 50 ...".
-			writer.write("//" + d.a());
-			writer.newLine();
-
-			writer.write(d.m + " - ");
-
-			writer.write(d.a + " ");
-			writer.write(d.b + " ");
-			writer.write(d.c_2 + " ");
-			writer.write(d.d + " ");
-			writer.write(d.e + " ");
-			writer.write(d.f + " ");
-			writer.write(d.g + " ");
-			writer.write(d.h + " ");
-
-			String attackStyle = "";
-			// Indexes 0 to 4 match the attackStyle choice box order; any other value closes the
-			// file and stops the save.
-			if (d.i == 0) {
-				attackStyle = "MELEE";
-			} else if (d.i == 1) {
-				attackStyle = "RANGE";
-			} else if (d.i == 2) {
-				attackStyle = "MAGE";
-			} else if (d.i == 3) {
-				attackStyle = "SPECIAL";
-			} else if (d.i == 4) {
-				attackStyle = "SPECIAL2";
-			} else {
-				writer.close();
-				throw new RuntimeException("Error with parsing attack styles " + d.i);
-			}
-			writer.write(attackStyle + " ");
-
-			writer.write(d.j + " ");
-			writer.write(d.k + " ");
-
-			String agroType = "";
-			// 1 and 0 match the agressivenessType choice box order; any other value leaves this
-			// field empty.
-			if (d.l == 1) {
-				agroType = "AGRESSIVE";
-			} else if (d.l == 0) {
-				agroType = "PASSIVE";
-			}
-
-			writer.write(agroType);
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(unpackedFile))) {
+			// Line format: "npcId - " then eleven space-separated values, with attackStyle and
+			// agressivenessType written as names.
+			writer.write(
+					"//npcId - hitpoints attackAnim defenceAnim deathAnim attackDelay deathDelay respawnDelay maxHit attackStyle attackGfx attackProjectile agressivenessType");
 
 			writer.newLine();
+			int totalDef = 0;
+			for (a d : b.b()) {
+				// A comment line before each record, e.g. "//" + d.a() then "12 - 50 ...".
+				writer.write("//" + d.a());
+				writer.newLine();
 
-			totalDef++;
+				writer.write(d.m + " - ");
+
+				writer.write(d.a + " ");
+				writer.write(d.b + " ");
+				writer.write(d.c_2 + " ");
+				writer.write(d.d + " ");
+				writer.write(d.e + " ");
+				writer.write(d.f + " ");
+				writer.write(d.g + " ");
+				writer.write(d.h + " ");
+
+				String attackStyle = "";
+				// Indexes 0 to 4 match the attackStyle choice box order; any other value closes the
+				// file and stops the save.
+				if (d.i == 0) {
+					attackStyle = "MELEE";
+				} else if (d.i == 1) {
+					attackStyle = "RANGE";
+				} else if (d.i == 2) {
+					attackStyle = "MAGE";
+				} else if (d.i == 3) {
+					attackStyle = "SPECIAL";
+				} else if (d.i == 4) {
+					attackStyle = "SPECIAL2";
+				} else {
+					writer.close();
+					throw new RuntimeException("Error with parsing attack styles " + d.i);
+				}
+				writer.write(attackStyle + " ");
+
+				writer.write(d.j + " ");
+				writer.write(d.k + " ");
+
+				String agroType = "";
+				// 1 and 0 match the agressivenessType choice box order; any other value leaves this
+				// field empty.
+				if (d.l == 1) {
+					agroType = "AGRESSIVE";
+				} else if (d.l == 0) {
+					agroType = "PASSIVE";
+				}
+
+				writer.write(agroType);
+
+				writer.newLine();
+
+				totalDef++;
+			}
+			Dialogs.showInformationDialog(stage, "Finished saving " + totalDef + " unpacked definitions!");
+			writer.flush();
+			writer.close();
 		}
-		Dialogs.showInformationDialog(stage, "Finished saving " + totalDef + " unpacked definitions!");
-		writer.flush();
-		writer.close();
 		refreshList();
 	}
 
@@ -528,33 +528,33 @@ public class DefinitionsController implements Initializable {
 
 		// Records follow each other with no header or count, big-endian as DataOutputStream writes
 		// them.
-		DataOutputStream dos = new DataOutputStream(new FileOutputStream(b.a));
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(b.a))) {
+			int total = 0;
 
-		int total = 0;
+			for (a d : b.b()) {
 
-		for (a d : b.b()) {
+				// Each record is 24 bytes: five shorts, two bytes, one int, a short, a byte, two
+				// shorts, a byte; 10 definitions give 240 bytes. writeShort and writeByte keep only
+				// the low 16 and 8 bits.
+				dos.writeShort(d.m);
+				dos.writeShort(d.a);
+				dos.writeShort(d.b);
+				dos.writeShort(d.c_2);
+				dos.writeShort(d.d);
+				dos.writeByte(d.e);
+				dos.writeByte(d.f);
+				dos.writeInt(d.g);
+				dos.writeShort(d.h);
+				dos.writeByte(d.i);
+				dos.writeShort(d.j);
+				dos.writeShort(d.k);
+				dos.writeByte(d.l);
+				total++;
+			}
 
-			// Each record is 24 bytes: five shorts, two bytes, one int, a short, a byte, two
-			// shorts, a byte; 10 definitions give 240 bytes. writeShort and writeByte keep only
-			// the low 16 and 8 bits.
-			dos.writeShort(d.m);
-			dos.writeShort(d.a);
-			dos.writeShort(d.b);
-			dos.writeShort(d.c_2);
-			dos.writeShort(d.d);
-			dos.writeByte(d.e);
-			dos.writeByte(d.f);
-			dos.writeInt(d.g);
-			dos.writeShort(d.h);
-			dos.writeByte(d.i);
-			dos.writeShort(d.j);
-			dos.writeShort(d.k);
-			dos.writeByte(d.l);
-			total++;
+			Dialogs.showInformationDialog(stage, "Finished packing all " + total + " definitions!");
+			dos.close();
 		}
-
-		Dialogs.showInformationDialog(stage, "Finished packing all " + total + " definitions!");
-		dos.close();
 
 		refreshList();
 	}
