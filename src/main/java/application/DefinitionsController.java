@@ -297,15 +297,15 @@ public class DefinitionsController implements Initializable {
 			int projectile = Integer.valueOf(attackProjectile.getText());
 			int agroType = agressivenessType.getSelectionModel().getSelectedIndex();
 
-			def.a = (hp);
-			def.h = (max);
-			def.l = (agroType);
+			def.a = hp;
+			def.h = max;
+			def.l = agroType;
 
 			def.b = attackEmote;
 			def.e = attackSpeed;
-			def.i = (style);
-			def.j = (gfx);
-			def.k = (projectile);
+			def.i = style;
+			def.j = gfx;
+			def.k = projectile;
 
 			def.m = id;
 
@@ -417,7 +417,7 @@ public class DefinitionsController implements Initializable {
 		if (selectedIndex != -1) {
 			updateDefinition(def_list.getItems().get(selectedIndex));
 		}
-		String saveType = (String) Dialogs.showInputDialog((Stage) def_list.getScene().getWindow(),
+		String saveType = Dialogs.showInputDialog((Stage) def_list.getScene().getWindow(),
 				"Select your save type:", "Choose your save type", "Save/Pack", "Choose your save type",
 				new String[] { "PACKED", "UNPACKED" });
 		if (saveType != null) {
