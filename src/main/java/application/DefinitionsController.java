@@ -369,8 +369,7 @@ public class DefinitionsController implements Initializable {
 				return;
 			}
 			try {
-				int npcId = Integer.valueOf(input);
-				def.m = npcId;
+				def.m = Integer.valueOf(input);
 				b.b().add(def);
 				refreshList();
 				def_list.scrollTo(b.b().size() - 1);
@@ -581,8 +580,7 @@ public class DefinitionsController implements Initializable {
 		def_list.getSelectionModel().select(b.b().size() - 1);
 
 		selectedIndex = def_list.getSelectionModel().getSelectedIndex();
-		a def = DEFAULT_DEFINITION;
-		showDefinition(def);
+		showDefinition(DEFAULT_DEFINITION);
 	}
 
 	@FXML
