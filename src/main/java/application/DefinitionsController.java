@@ -120,7 +120,7 @@ public class DefinitionsController implements Initializable {
 	private Stage stage;
 
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 
 		// During FXMLLoader.load the list is not yet in a scene, so stage normally stays null
 		// here.
@@ -161,7 +161,7 @@ public class DefinitionsController implements Initializable {
 		def_list.focusedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public void changed(ObservableValue<? extends Boolean> arg0, Boolean oldValue, Boolean newValue) {
+			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 				// Buttons turn on when the list gains focus with a selection, and turn off on
 				// focus loss only if nothing is selected.
 				if (!oldValue && newValue) {
