@@ -146,8 +146,8 @@ public class DefinitionsController implements Initializable {
 		def_list.getItems().addListener(new ListChangeListener<a>() {
 
 			@Override
-			public void onChanged(javafx.collections.ListChangeListener.Change<? extends a> c) {
-				if (c.getList().isEmpty()) {
+			public void onChanged(ListChangeListener.Change<? extends a> change) {
+				if (change.getList().isEmpty()) {
 					dupe_menu.setDisable(true);
 					del_menu.setDisable(true);
 				} else {
